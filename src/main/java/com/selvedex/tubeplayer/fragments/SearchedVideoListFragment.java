@@ -175,11 +175,11 @@ public class SearchedVideoListFragment extends Fragment implements AdapterView.O
                     // An empty reply leaves mStartIndex and mHasLoadMoreItems unchanged, so the
                     // next scroll to the bottom requests the same page again.
                     if (!TextUtils.isEmpty(result)) {
-                        // Advances once per non-empty reply, so the next request asks for the
-                        // following page.
-                        mStartIndex++;
                         VideoResponse mResponse = new Gson().fromJson(result, VideoResponse.class);
                         if (mResponse.getData().getItems() != null) {
+                            // start-index is the 1-based index of the first item wanted, so the
+                            // next request starts at the first item not yet received.
+                            mStartIndex += mResponse.getData().getItems().size();
 
                             // Keep only videos whose syndication is not denied
                             for (Video v : mResponse.getData().getItems()) {
@@ -193,8 +193,8 @@ public class SearchedVideoListFragment extends Fragment implements AdapterView.O
                             }
                             mAdapter.notifyDataSetChanged();
 
-                            // For example, with a reported total of 3, paging stops after the
-                            // third reply, when mStartIndex reaches 4.
+                            // For example, with a reported total of 28 and 25 items a page,
+                            // paging stops after the second reply, when mStartIndex reaches 29.
                             if ((mStartIndex) > mResponse.getData().getTotalItems()) {
                                 mHasLoadMoreItems = false;
                             }

@@ -1,0 +1,101 @@
+package com.selvedex.tubeplayer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.selvedex.tubeplayer.sql.SQLUtils;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import videoservice.VideoService;
+
+/**
+ * Starts the stand-in video service for each test class and points the app's HTTP at it through
+ * the JVM's proxy setting; starts the app as the launcher would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+	static VideoService service;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		service = new VideoService(0, Paths.get("stubs/server/videoservice/catalogue.tsv"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(service.port()));
+	}
+
+	@AfterClass
+	public static void stopService() {
+		service.stop();
+	}
+
+	@Before
+	public void forgetRequests() {
+		service.requests.clear();
+	}
+
+	@After
+	public void releaseSingletons() {
+		SQLUtils.getInstance(RuntimeEnvironment.getApplication()).freeResources();
+		ImageLoader.getInstance().destroy();
+	}
+
+	static MainActivity startApp() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup()
+				.windowFocusChanged(true).get();
+		// As a phone's window manager does; the auto-complete drop-down shows only in a visible window.
+		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(),
+				"handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the background work that a job started has shown its result. */
+	static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
+			idle();
+			if (condition.call()) return;
+		}
+		fail("timed out");
+	}
+
+	static int requestsTo(String path) {
+		int count = 0;
+		synchronized (service.requests) {
+			for (String request : service.requests) {
+				if (request.startsWith(path)) count++;
+			}
+		}
+		return count;
+	}
+
+	/** type is a ConnectivityManager.TYPE_*, or -1 for no network. */
+	static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+}
