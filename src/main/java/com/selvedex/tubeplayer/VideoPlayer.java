@@ -282,8 +282,10 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
         }
 
         private void init() {
-                if (TextUtils.isEmpty(videoId))
+                if (TextUtils.isEmpty(videoId)) {
                         finish();
+                        return;
+                }
 
                 if (!TextUtils.isEmpty(videoTitle)) {
                         title.setText(videoTitle);

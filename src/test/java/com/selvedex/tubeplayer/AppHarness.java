@@ -3,12 +3,16 @@ package com.selvedex.tubeplayer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.selvedex.tubeplayer.fragments.SettingsFragment;
 import com.selvedex.tubeplayer.sql.SQLUtils;
 
 import org.junit.After;
@@ -19,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import videoservice.VideoService;
@@ -58,18 +66,30 @@ public abstract class AppHarness {
 		ImageLoader.getInstance().destroy();
 	}
 
-	static MainActivity startApp() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup()
-				.windowFocusChanged(true).get();
+	ActivityController<MainActivity> app;
+
+	MainActivity startApp() {
+		ShadowChoreographer.setPaused(false);
+		app = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+		MainActivity activity = app.get();
 		// As a phone's window manager does; the auto-complete drop-down shows only in a visible window.
 		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(),
 				"handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
 		idle();
+		// Frames come with the clock, as on a phone, so fading scroll bars don't redraw forever.
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		return activity;
 	}
 
+	/** Runs the main looper for a moment of its clock: its messages, and a frame every 16 ms. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idleFor(50);
+	}
+
+	/** Lets the main looper's clock run on, so that delayed posts come due. */
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Idles the main looper until the background work that a job started has shown its result. */
@@ -79,6 +99,20 @@ public abstract class AppHarness {
 			if (condition.call()) return;
 		}
 		fail("timed out");
+	}
+
+	/** Taps a row of the Settings tab. */
+	static void tapSetting(MainActivity activity, int position) {
+		ListView prefs = ((SettingsFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.tab_settings)).getListView();
+		prefs.performItemClick(prefs.getAdapter().getView(position, null, prefs), position, position);
+	}
+
+	/** Presses the positive button of the dialog on screen. */
+	static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static int requestsTo(String path) {

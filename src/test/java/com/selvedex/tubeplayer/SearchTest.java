@@ -2,8 +2,6 @@ package com.selvedex.tubeplayer;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -15,14 +13,12 @@ import android.widget.TextView;
 
 import com.selvedex.tubeplayer.fragments.SearchedKeywordListFragment;
 import com.selvedex.tubeplayer.fragments.SearchedVideoListFragment;
-import com.selvedex.tubeplayer.fragments.SettingsFragment;
 import com.selvedex.tubeplayer.modals.Keywords;
 import com.selvedex.tubeplayer.modals.Video;
 import com.selvedex.tubeplayer.sql.SQLUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,12 +146,8 @@ public class SearchTest extends AppHarness {
 		activity.onBackPressed();
 		waitUntil(() -> shown() instanceof SearchedKeywordListFragment && titles().size() == 2);
 
-		SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
-				.findFragmentById(R.id.tab_settings);
-		ListView prefs = settings.getListView();
-		prefs.performItemClick(prefs.getAdapter().getView(3, null, prefs), 3, 3);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
-				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tapSetting(activity, 3); // clear search history
+		confirm();
 		waitUntil(() -> titles().isEmpty());
 	}
 }

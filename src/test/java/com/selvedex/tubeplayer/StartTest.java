@@ -2,33 +2,33 @@ package com.selvedex.tubeplayer;
 
 import static org.junit.Assert.*;
 
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.widget.TabHost;
 
+import com.selvedex.tubeplayer.fragments.HistoryFragment;
+import com.selvedex.tubeplayer.fragments.SearchFragment;
 import com.selvedex.tubeplayer.fragments.SettingsFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppHarness {
 	@Test
 	public void opensOnHomeWithThreeTabsAndSettings() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		MainActivity activity = startApp();
 		assertTrue(RuntimeEnvironment.getApplication() instanceof TubePlayerApp);
 		TabHost tabs = (TabHost) activity.findViewById(R.id.home_fragment);
 		for (String tab : new String[] {"Search", "History", "Settings"})
 			assertNotNull(Shadows.shadowOf(tabs).getSpecByTag(tab));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tab_search) instanceof SearchFragment);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tab_history) instanceof HistoryFragment);
 		tabs.setCurrentTabByTag("Settings");
 		SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.tab_settings);
 		assertEquals(5, settings.getPreferenceScreen().getPreferenceCount());
+		assertTrue(((CheckBoxPreference) settings.findPreference("cache_mode")).isChecked());
+		assertTrue(((CheckBoxPreference) settings.findPreference("cache_over_wifi")).isChecked());
 		CheckBoxPreference sd = (CheckBoxPreference) settings.findPreference("is_sdcard");
 		assertFalse(sd.isEnabled());
 		assertFalse(sd.isChecked());

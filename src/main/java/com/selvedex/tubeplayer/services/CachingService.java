@@ -99,7 +99,8 @@ public class CachingService extends Service {
 				@Override
 				public void run() {
 					// This.url and videoId are read when the runnable fires, so a later call
-					// within the delay replaces both.
+					// within the delay replaces both. The new download starts uncancelled.
+					isCancelled = false;
 					mDownloaderTask = new DownloaderTask();
 					mDownloaderTask.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, CachingService.this.url, videoId);
