@@ -228,13 +228,13 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
                         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                         audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
                                         AudioManager.FLAG_SHOW_UI);
-                        volumeBar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC) + 1);
+                        volumeBar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
                         handled = true;
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                         audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
                                         AudioManager.FLAG_SHOW_UI);
-                        volumeBar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC) - 1);
+                        volumeBar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
                         handled = true;
                 } else {
                         handled = super.onKeyDown(keyCode, event);
