@@ -70,6 +70,8 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
 
         /** View has already been paused */
         private boolean isPaused = false;
+        /** Playback was paused by onStop, not by the user, so onStart resumes it */
+        private boolean isPausedOnStop = false;
         /**
          * This is the playback position in milliseconds, used to resume after a pause or stop.
          */
@@ -133,6 +135,13 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
         }
 
         @Override
+        protected void onSaveInstanceState(Bundle outState) {
+                super.onSaveInstanceState(outState);
+                outState.putString(EXTRA_VIDEO_ID, videoId);
+                outState.putString(EXTRA_TITLE, videoTitle);
+        }
+
+        @Override
         protected void onPause() {
                 // The position is recorded only while playing. When paused, lastPosition keeps its
                 // last value from the progress updates.
@@ -159,11 +168,12 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
                         mHandler.removeCallbacks(mProgressUpdate);
                         mHandler.removeCallbacks(mCachingProgressUpdate);
                 }
-                // Pausing here and setting isPaused makes onStart seek back to lastPosition and
-                // resume.
+                // Pausing here and setting isPausedOnStop makes onStart seek back to lastPosition
+                // and resume. A pause that the user chose stays after onStart.
                 if (video_view.isPlaying()) {
                         video_view.pause();
                         isPaused = true;
+                        isPausedOnStop = true;
                         btnPlayPause.setImageResource(R.drawable.ic_play);
                 }
                 super.onStop();
@@ -200,10 +210,11 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
                 }
 
                 // This runs only after onStop paused playback, not on the first start.
-                if (isPaused) {
+                if (isPausedOnStop) {
                         video_view.seekTo(lastPosition);
                         video_view.resume();
                         isPaused = false;
+                        isPausedOnStop = false;
                         btnPlayPause.setImageResource(R.drawable.ic_pause);
                         mHandler.post(mProgressUpdate);
                 }

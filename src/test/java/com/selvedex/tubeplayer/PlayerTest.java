@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -29,6 +30,7 @@ import com.selvedex.tubeplayer.player.YouTubeUtility;
 import com.selvedex.tubeplayer.services.CachingService;
 import com.selvedex.tubeplayer.sql.SQLUtils;
 import com.selvedex.tubeplayer.utils.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -143,6 +145,12 @@ public class PlayerTest extends AppHarness {
 		assertArrayEquals(service.bytes(id), Files.readAllBytes(cacheFile(id).toPath()));
 	}
 
+	/** Waits until CachingService has said that a download completed. */
+	void waitCompleted() throws Exception {
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> CachingService.ACTION_CACHING_COMPLETED.equals(i.getAction())));
+	}
+
 	int drawableOf(ImageButton button) {
 		return shadowOf(button.getDrawable()).getCreatedFromResId();
 	}
@@ -186,6 +194,25 @@ public class PlayerTest extends AppHarness {
 		player.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(3, volume.getProgress());
+	}
+
+	@Test
+	public void playerKeepsItsVideoAndTheUsersPauseOverStopAndRestore() throws Exception {
+		start(new Intent(main, VideoPlayer.class).putExtra("videoId", "cat03").putExtra("title", "Sleepy cat compilation"));
+		streamed();
+		ImageButton playPause = (ImageButton) player.findViewById(R.id.btnPlayPause);
+		playPause.performClick();
+		playerController.pause().stop().restart().resume();
+		assertEquals(ShadowVideoView.PAUSE, video().getCurrentVideoState());
+		assertEquals(R.drawable.ic_play, drawableOf(playPause));
+
+		Bundle saved = new Bundle();
+		playerController.saveInstanceState(saved).pause().stop().destroy();
+		playerController = Robolectric.buildActivity(VideoPlayer.class, player.getIntent()).setup(saved);
+		player = playerController.get();
+		assertFalse(player.isFinishing());
+		assertEquals("Sleepy cat compilation", ((TextView) player.findViewById(R.id.title)).getText());
+		assertTrue(streamed().contains("cat03"));
 	}
 
 	void release(View view) {
@@ -263,6 +290,24 @@ public class PlayerTest extends AppHarness {
 	}
 
 	@Test
+	public void partialFileFromAServerThatIgnoresRangeIsFetchedAgain() throws Exception {
+		byte[] whole = service.bytes("piano01");
+		cacheFile("piano01").getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(cacheFile("piano01"))) {
+			out.write(Arrays.copyOf(whole, 10000));
+		}
+		HttpServer plain = answering(200, whole);
+		try {
+			cachingService.startDownload("http://127.0.0.1:" + plain.getAddress().getPort() + "/piano01.mp4", "piano01");
+			idleFor(1000);
+			waitCompleted();
+			assertArrayEquals(whole, Files.readAllBytes(cacheFile("piano01").toPath()));
+		} finally {
+			plain.stop(0);
+		}
+	}
+
+	@Test
 	public void secondVideoOnTheSameServiceIsCachedToo() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
 		ListView results = search("cat");
@@ -271,6 +316,16 @@ public class PlayerTest extends AppHarness {
 		back();
 		tap(results, 2);
 		waitCached("cat03");
+	}
+
+	@Test
+	public void secondRequestWithinTheDelayReplacesTheFirst() throws Exception {
+		cachingService.startDownload(YouTubeUtility.calculateYouTubeUrl("18", true, "cat01"), "cat01");
+		cachingService.startDownload(YouTubeUtility.calculateYouTubeUrl("18", true, "cat03"), "cat03");
+		idleFor(1000);
+		waitCompleted();
+		assertEquals(1, requestsTo("/videoplayback"));
+		assertArrayEquals(service.bytes("cat03"), Files.readAllBytes(cacheFile("cat03").toPath()));
 	}
 
 	@Test

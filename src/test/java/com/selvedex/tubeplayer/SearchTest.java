@@ -1,8 +1,13 @@
 package com.selvedex.tubeplayer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
@@ -16,9 +21,11 @@ import com.selvedex.tubeplayer.fragments.SearchedVideoListFragment;
 import com.selvedex.tubeplayer.modals.Keywords;
 import com.selvedex.tubeplayer.modals.Video;
 import com.selvedex.tubeplayer.sql.SQLUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +122,40 @@ public class SearchTest extends AppHarness {
 	}
 
 	@Test
+	public void whileTheFirstPageLoadsScrollingAsksOnceAndItsRowOpensNothing() throws Exception {
+		box.setText("guitar");
+		synchronized (service.requests) { // the service answers once this is let go
+			box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			idle();
+			scrollToEnd();
+			View loading = list().getChildAt(0);
+			float x = loading.getWidth() / 2f, y = loading.getTop() + loading.getHeight() / 2f;
+			long now = SystemClock.uptimeMillis();
+			list().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			list().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+			idleFor(500);
+		}
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		waitUntil(() -> titles().size() > 0);
+		idleFor(500);
+		assertEquals(1, requestsTo("/feeds/api/videos"));
+		assertEquals(23, titles().size());
+	}
+
+	@Test
+	public void anErrorStatusIsShownAsAnError() throws Exception {
+		HttpServer down = answering(503, new byte[0]);
+		System.setProperty("http.proxyPort", String.valueOf(down.getAddress().getPort()));
+		try {
+			search("guitar");
+			waitUntil(() -> "503 Service Unavailable".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(service.port()));
+			down.stop(0);
+		}
+	}
+
+	@Test
 	public void offlineOrBlankSearchSendsNoRequest() throws Exception {
 		network(-1);
 		search("guitar");
@@ -149,5 +190,20 @@ public class SearchTest extends AppHarness {
 		tapSetting(activity, 3); // clear search history
 		confirm();
 		waitUntil(() -> titles().isEmpty());
+	}
+
+	@Test
+	public void savedWordTappedAfterTheAppIsRestoredSearchesIt() throws Exception {
+		search("piano");
+		waitUntil(() -> titles().size() == 2);
+		Bundle saved = new Bundle();
+		app.saveInstanceState(saved).pause().stop().destroy();
+		app = Robolectric.buildActivity(MainActivity.class).setup(saved);
+		activity = app.get();
+		idle();
+		activity.onBackPressed();
+		waitUntil(() -> shown() instanceof SearchedKeywordListFragment && titles().size() == 1);
+		list().performItemClick(null, 0, 0);
+		waitUntil(() -> titles().contains("Piano for beginners"));
 	}
 }

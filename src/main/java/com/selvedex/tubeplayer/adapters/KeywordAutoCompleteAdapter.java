@@ -56,12 +56,12 @@ public class KeywordAutoCompleteAdapter extends ArrayAdapter<String> implements
 				Log.d(tag, "performFIlter");
 				FilterResults filterResults = new FilterResults();
 				if (constraint != null) {
-					// Replaces the list the adapter reports. A null constraint keeps the previous
-					// list and reports zero results.
-					resultList = autocomplete(constraint.toString());
+					// publishResults puts this list in place of the one the adapter reports, on the
+					// UI thread. A null constraint keeps the previous list and reports zero results.
+					ArrayList<String> suggestions = autocomplete(constraint.toString());
 
-					filterResults.values = resultList;
-					filterResults.count = resultList.size();
+					filterResults.values = suggestions;
+					filterResults.count = suggestions.size();
 				}
 				return filterResults;
 			}
@@ -70,6 +70,8 @@ public class KeywordAutoCompleteAdapter extends ArrayAdapter<String> implements
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
 				Log.d(tag, "publishResults");
+				if (results != null && results.values != null)
+					resultList = (ArrayList<String>) results.values;
 				// A result with no items invalidates the drop-down instead of refreshing it.
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();

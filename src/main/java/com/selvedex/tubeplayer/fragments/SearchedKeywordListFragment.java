@@ -43,13 +43,14 @@ public class SearchedKeywordListFragment extends Fragment implements
 	OnKeywordSelected mKeywordSelected;
 
 	/**
-	 * The listener is stored only in a field. Only instances created here have one, and one built
-	 * by the default constructor leaves mKeywordSelected null.
+	 * The listener, a fragment, is also the target fragment, which the fragment manager keeps when it
+	 * rebuilds this one through the default constructor; onActivityCreated takes it back from there.
 	 */
 	public static SearchedKeywordListFragment getInstance(
 			OnKeywordSelected listener) {
 		SearchedKeywordListFragment mFragment = new SearchedKeywordListFragment();
 		mFragment.mKeywordSelected = listener;
+		mFragment.setTargetFragment((Fragment) listener, 0);
 		return mFragment;
 	}
 
@@ -97,6 +98,8 @@ public class SearchedKeywordListFragment extends Fragment implements
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Log.d(tag, "onActivityCreated");
+		if (mKeywordSelected == null)
+			mKeywordSelected = (OnKeywordSelected) getTargetFragment();
 		mListView.setOnItemClickListener(this);
 		// The click listener is attached before the first load, so rows are clickable as soon as
 		// they appear.

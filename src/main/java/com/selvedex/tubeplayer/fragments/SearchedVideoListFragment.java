@@ -94,8 +94,9 @@ public class SearchedVideoListFragment extends Fragment implements AdapterView.O
 
         footerView = inflater.inflate(R.layout.load_more, mListView, false);
         // Footers are added before setAdapter because older Android versions reject addFooterView
-        // after an adapter is set.
-        mListView.addFooterView(footerView);
+        // after an adapter is set. The footer is not selectable, so a tap on it reaches no
+        // onItemClick.
+        mListView.addFooterView(footerView, null, false);
 
         mAdapter = new SearchedVideoAdapter(mVideos, getActivity());
         mListView.setAdapter(mAdapter);
@@ -134,7 +135,7 @@ public class SearchedVideoListFragment extends Fragment implements AdapterView.O
                                 // it.
                                 isLoading = true;
                                 if (mListView.getFooterViewsCount() == 0)
-                                    mListView.addFooterView(footerView);
+                                    mListView.addFooterView(footerView, null, false);
                                 loadMoreData();
                             }
                         }
@@ -158,6 +159,8 @@ public class SearchedVideoListFragment extends Fragment implements AdapterView.O
             mKeyword = getArguments().getString(EXTRA_KEYWORD);
         }
 
+        // As for the later pages, scrolling to the end sends no second request for this one.
+        isLoading = true;
         loadMoreData();
     }
 

@@ -58,6 +58,10 @@ public class SAXHelper {
 		BufferedReader in = new BufferedReader(new InputStreamReader(fis));
 		InputSource is = new InputSource(in);
 
-		parser.parse(is, pHandler);
+		try {
+			parser.parse(is, pHandler);
+		} finally {
+			in.close();
+		}
 	}
 }

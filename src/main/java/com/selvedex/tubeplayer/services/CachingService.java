@@ -40,9 +40,10 @@ public class CachingService extends Service {
 	private String url;
 	private String videoId;
 	private String filePath;
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 	private IBinder binder = new LocalBinder();
 	private DownloaderTask mDownloaderTask = null;
+	private Handler mHandler = new Handler();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -94,12 +95,13 @@ public class CachingService extends Service {
 			}
 			this.url = url;
 			this.videoId = id;
-			Handler mHandler = new Handler();
+			// A start still waiting for its delay is dropped, so only the newest request
+			// downloads.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// This.url and videoId are read when the runnable fires, so a later call
-					// within the delay replaces both. The new download starts uncancelled.
+					// The new download starts uncancelled.
 					isCancelled = false;
 					mDownloaderTask = new DownloaderTask();
 					mDownloaderTask.executeOnExecutor(
@@ -151,7 +153,10 @@ public class CachingService extends Service {
 					downloaded = (int) mFile.length();
 				}
 			}
-			connection.setDoOutput(true);
+			// A server that ignores the Range request sends the whole file, which then replaces
+			// the partial one.
+			if (downloaded > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				downloaded = 0;
 			long fileLength = connection.getContentLength();
 			// Zero with a partial file means nothing remains; otherwise 1 prevents division by
 			// zero below.

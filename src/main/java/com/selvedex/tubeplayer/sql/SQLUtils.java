@@ -96,8 +96,9 @@ public class SQLUtils implements SQLTables {
 				mList.add(mKeywords);
 				mCursor.moveToNext();
 			}
-			mCursor.close();
 		}
+		if (null != mCursor)
+			mCursor.close();
 		return mList;
 	}
 	
@@ -144,9 +145,10 @@ public class SQLUtils implements SQLTables {
 				+ "=?", new String[] { id }, null, null, null);
 		boolean status = false;
 		if (null != mCursor && mCursor.moveToFirst()) {
-			mCursor.close();
 			status = true;
 		}
+		if (null != mCursor)
+			mCursor.close();
 		return status;
 	}
 	
@@ -259,8 +261,9 @@ public class SQLUtils implements SQLTables {
 				mVideos.add(mVideo);
 				mCursor.moveToNext();
 			}
-			mCursor.close();
 		}
+		if (null != mCursor)
+			mCursor.close();
 		return mVideos;
 	}
 	

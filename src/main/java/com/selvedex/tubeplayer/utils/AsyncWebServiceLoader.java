@@ -56,6 +56,11 @@ public class AsyncWebServiceLoader extends AsyncTask<String, Void, String> {
 			responses = client.newCall(request).execute();
 
 			String jsonData = responses.body().string();
+			// An error status goes to onError as its status line, e.g. "503 Service Unavailable".
+			if (!responses.isSuccessful()) {
+				isError = true;
+				return responses.code() + " " + responses.message();
+			}
 
 			return jsonData;
 		} catch (OutOfMemoryError e) {
