@@ -130,10 +130,6 @@ public class SearchedVideoListFragment extends Fragment implements AdapterView.O
                                 mListView.removeFooterView(footerView);
                         } else {
                             if (!isLoading) {
-                                // Set before the request so that repeated idle events at the
-                                // bottom send no duplicate requests; onResponse and onError clear
-                                // it.
-                                isLoading = true;
                                 if (mListView.getFooterViewsCount() == 0)
                                     mListView.addFooterView(footerView, null, false);
                                 loadMoreData();
@@ -159,13 +155,14 @@ public class SearchedVideoListFragment extends Fragment implements AdapterView.O
             mKeyword = getArguments().getString(EXTRA_KEYWORD);
         }
 
-        // As for the later pages, scrolling to the end sends no second request for this one.
-        isLoading = true;
         loadMoreData();
     }
 
     private void loadMoreData() {
         if (mHasLoadMoreItems) {
+            // Set before the request so that repeated idle events at the bottom send no
+            // duplicate requests, the first page's included; onResponse and onError clear it.
+            isLoading = true;
             AsyncWebServiceLoader loader = new AsyncWebServiceLoader();
             loader.setCallback(new Callbacks() {
                 @Override
