@@ -359,7 +359,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                                if (event == null) {} else {
+                                if (event != null) {
                                         // Periodic updates stop while the thumb is held, so they
                                         // cannot overwrite the position being dragged.
                                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -386,10 +386,10 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
                 volumeBar.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                                if (event == null) {} else {
+                                if (event != null) {
                                         // The stream volume is applied only when the thumb is
                                         // released, not on every move.
-                                        if (event.getAction() == MotionEvent.ACTION_DOWN) {} else if (event.getAction() == MotionEvent.ACTION_UP
+                                        if (event.getAction() == MotionEvent.ACTION_UP
                                                         || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                                 AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                                 audio.setStreamVolume(AudioManager.STREAM_MUSIC, volumeBar.getProgress(),
