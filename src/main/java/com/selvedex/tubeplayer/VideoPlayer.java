@@ -95,7 +95,6 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
                         // Only COMPLETED and STOPPED are registered in onStart, so any action
                         // other than COMPLETED is treated as a failed cache.
                         if (intent.getAction().equals("com.tubeplayer.caching.COMPLETED")) {
-                                intent.getStringExtra("path");
                                 // Broadcasts for other video ids are ignored. Only the video being
                                 // shown updates the UI.
                                 if (vId.equals(videoId)) {
@@ -224,7 +223,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
                 int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // A zero maximum leaves the volume bar untouched.
                 if (maxVolume != 0) {
-                        volumeBar.setMax((int) maxVolume);
+                        volumeBar.setMax(maxVolume);
                         volumeBar.setProgress(currentVolume);
                 }
         }
@@ -563,7 +562,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
                                         showErrorAlert();
                                 } else {
 
-                                        Log.e("Player", "Uri=" + uri.toString());
+                                        Log.e("Player", "Uri=" + uri);
                                         videoUrl = uri;
                                         // Start caching if the service is bound and the video is not cached yet
                                         if (mBound) {
@@ -714,7 +713,7 @@ public class VideoPlayer extends Activity implements View.OnClickListener {
                                         videoDuration = 1;
                                 // This converts the position into the bar's 0 to 100 scale. For
                                 // example, 30000 ms into a 120000 ms video gives 25.
-                                int mVideoProgress = (int) ((video_view.getCurrentPosition() * 100) / videoDuration);
+                                int mVideoProgress = (video_view.getCurrentPosition() * 100) / videoDuration;
                                 Log.d(tag, "Progress= " + mVideoProgress + " lastPosition=" + video_view.getCurrentPosition()
                                                 + " Total=" + videoDuration);
                                 progress.setProgress(mVideoProgress);

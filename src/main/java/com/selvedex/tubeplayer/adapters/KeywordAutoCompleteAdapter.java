@@ -50,7 +50,7 @@ public class KeywordAutoCompleteAdapter extends ArrayAdapter<String> implements
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				Log.d(tag, "performFIlter");
@@ -80,7 +80,6 @@ public class KeywordAutoCompleteAdapter extends ArrayAdapter<String> implements
 				}
 			}
 		};
-		return filter;
 	}
 
 	private ArrayList<String> autocomplete(String input) {

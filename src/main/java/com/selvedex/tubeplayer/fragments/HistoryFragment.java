@@ -137,7 +137,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> adapter, View v, int position,
 			long id) {
 		// Rows exist only after loadHistory has set mAdapter, so it is non-null here.
-		Video mVideo = (Video) mAdapter.getItem(position);
+		Video mVideo = mAdapter.getItem(position);
 		Log.d(tag, "title=" + mVideo.getTitle());
 
 		String cachingPath = SQLUtils.getInstance(getActivity()).getCachedPath(

@@ -150,7 +150,7 @@ public class CachingService extends Service {
 					// Requests bytes from the current file length onward, e.g. "bytes=4096-" for a
 					// 4096-byte file.
 					connection.setRequestProperty("Range", "bytes=" + (mFile.length()) + "-"); 
-					downloaded = (int) mFile.length();
+					downloaded = mFile.length();
 				}
 			}
 			// A server that ignores the Range request sends the whole file, which then replaces

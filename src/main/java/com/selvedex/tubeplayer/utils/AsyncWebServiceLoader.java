@@ -51,9 +51,7 @@ public class AsyncWebServiceLoader extends AsyncTask<String, Void, String> {
 				request = new Request.Builder().url(url).get().build();
 			}
 
-			Response responses = null;
-
-			responses = client.newCall(request).execute();
+			Response responses = client.newCall(request).execute();
 
 			String jsonData = responses.body().string();
 			// An error status goes to onError as its status line, e.g. "503 Service Unavailable".

@@ -38,7 +38,7 @@ public class MyProgressDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		// Dismissing a dialog that is not showing does nothing, so repeated calls are harmless.
-		if (this != null && isShowing()) {
+		if (isShowing()) {
 			super.dismiss();
 		}
 	}

@@ -36,8 +36,7 @@ public class SecureImageDownloader extends BaseImageDownloader {
 		if (sHttpRequestFactory == null) {
 			sHttpRequestFactory = sHttpTransport.createRequestFactory();
 		}
-		HttpRequest req = sHttpRequestFactory.buildGetRequest(new GenericUrl(ImageUrl));
-		return req;
+		return sHttpRequestFactory.buildGetRequest(new GenericUrl(ImageUrl));
 	}
 
 	/**
@@ -92,7 +91,7 @@ public class SecureImageDownloader extends BaseImageDownloader {
 	protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
 		// A null URI, a non-2xx status or any exception yields null rather than throwing.
 		if (imageUri != null) {
-			String url = stripSizeOffUrl(imageUri.toString());
+			String url = stripSizeOffUrl(imageUri);
 			HttpRequest hr = SecureImageDownloader.getHttpRequest(url);
 			hr.setConnectTimeout(connectTimeout);
 			hr.setReadTimeout(readTimeout);
