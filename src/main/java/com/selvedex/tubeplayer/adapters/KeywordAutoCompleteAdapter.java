@@ -25,7 +25,7 @@ public class KeywordAutoCompleteAdapter extends ArrayAdapter<String> implements
 		Filterable {
 
 	private static final String tag = "ExampleApp";
-	private static final String PLACES_API_BASE = "http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US";
+	private static final String SUGGESTION_API_BASE = "http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=en-US";
 
 	private ArrayList<String> resultList = new ArrayList<String>();
 
@@ -89,12 +89,12 @@ public class KeywordAutoCompleteAdapter extends ArrayAdapter<String> implements
 		ArrayList<String> resultList = new ArrayList<String>();
 
 		HttpURLConnection conn = null;
-		StringBuilder jsonResults = new StringBuilder();
+		StringBuilder xmlResults = new StringBuilder();
 		try {
 			// The input is encoded as UTF-8 and sent as the q parameter, so "cat videos" becomes
 			// "&q=cat+videos".
 			String encodedQuery = "&q=" + URLEncoder.encode(input, "utf8");
-			URL url = new URL(PLACES_API_BASE + encodedQuery);
+			URL url = new URL(SUGGESTION_API_BASE + encodedQuery);
 			conn = (HttpURLConnection) url.openConnection();
 			InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
@@ -102,14 +102,14 @@ public class KeywordAutoCompleteAdapter extends ArrayAdapter<String> implements
 			int read;
 			char[] buff = new char[1024];
 			while ((read = in.read(buff)) != -1) {
-				jsonResults.append(buff, 0, read);
+				xmlResults.append(buff, 0, read);
 			}
 		} catch (MalformedURLException e) {
-			Log.e(tag, "Error processing Places API URL", e);
+			Log.e(tag, "Error processing suggestion API URL", e);
 			// Failures return the empty list, so the drop-down shows nothing instead of throwing.
 			return resultList;
 		} catch (IOException e) {
-			Log.e(tag, "Error connecting to Places API", e);
+			Log.e(tag, "Error connecting to suggestion API", e);
 			return resultList;
 		} finally {
 			if (conn != null) {
@@ -121,7 +121,7 @@ public class KeywordAutoCompleteAdapter extends ArrayAdapter<String> implements
 		// The response text is parsed with SAX. If parsing throws before the assignment, the empty
 		// list is returned.
 		try {
-			SAXHelper.parse(jsonResults.toString().getBytes(), handler);
+			SAXHelper.parse(xmlResults.toString().getBytes(), handler);
 			resultList = handler.getResults();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -20,8 +20,8 @@ public class SearchedVideoAdapter extends BaseAdapter {
 	Context mContext;
 	LayoutInflater mInflater;
 
-	public SearchedVideoAdapter(ArrayList<Video> mKeywords, Context mContext) {
-		this.mVideos = mKeywords;
+	public SearchedVideoAdapter(ArrayList<Video> mVideos, Context mContext) {
+		this.mVideos = mVideos;
 		this.mContext = mContext;
 		this.mInflater = LayoutInflater.from(mContext);
 	}

@@ -54,7 +54,7 @@ public class SearchedKeywordListFragment extends Fragment implements
 		return mFragment;
 	}
 
-	BroadcastReceiver mCacheCompleteReceiver = new BroadcastReceiver() {
+	BroadcastReceiver mReloadKeywordsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(tag, "onReceive");
@@ -71,13 +71,13 @@ public class SearchedKeywordListFragment extends Fragment implements
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("com.tubeplayer.action.RELOAD_KEYWORDS");
 		// The receiver lives from onCreate until onDestroy unregisters it from the same activity.
-		getActivity().registerReceiver(mCacheCompleteReceiver, mIntentFilter);
+		getActivity().registerReceiver(mReloadKeywordsReceiver, mIntentFilter);
 	}
 
 	@Override
 	public void onDestroy() {
 		Log.d(tag, "onDestroy");
-		getActivity().unregisterReceiver(mCacheCompleteReceiver);
+		getActivity().unregisterReceiver(mReloadKeywordsReceiver);
 		super.onDestroy();
 	}
 

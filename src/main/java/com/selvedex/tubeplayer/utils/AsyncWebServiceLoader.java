@@ -51,13 +51,13 @@ public class AsyncWebServiceLoader extends AsyncTask<String, Void, String> {
 				request = new Request.Builder().url(url).get().build();
 			}
 
-			Response responses = client.newCall(request).execute();
+			Response response = client.newCall(request).execute();
 
-			String jsonData = responses.body().string();
+			String jsonData = response.body().string();
 			// An error status goes to onError as its status line, e.g. "503 Service Unavailable".
-			if (!responses.isSuccessful()) {
+			if (!response.isSuccessful()) {
 				isError = true;
-				return responses.code() + " " + responses.message();
+				return response.code() + " " + response.message();
 			}
 
 			return jsonData;
