@@ -140,6 +140,14 @@ public class PlayerTest extends AppHarness {
 		return new File(Utils.getDownloadPath(RuntimeEnvironment.getApplication()), id + ".mp4");
 	}
 
+	/** Leaves the first bytes of a video in its cache file, as an interrupted download does. */
+	void writePartial(String id, int length) throws Exception {
+		cacheFile(id).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(cacheFile(id))) {
+			out.write(Arrays.copyOf(service.bytes(id), length));
+		}
+	}
+
 	void waitCached(String id) throws Exception {
 		waitUntil(() -> SQLUtils.getInstance(main).isCached(id));
 		assertArrayEquals(service.bytes(id), Files.readAllBytes(cacheFile(id).toPath()));
@@ -280,10 +288,7 @@ public class PlayerTest extends AppHarness {
 	@Test
 	public void partialFileResumesWithRange() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
-		cacheFile("piano01").getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(cacheFile("piano01"))) {
-			out.write(Arrays.copyOf(service.bytes("piano01"), 10000));
-		}
+		writePartial("piano01", 10000);
 		tap(search("beginners"), 0);
 		waitCached("piano01");
 		assertTrue(service.requests.toString().contains("video_id=piano01&itag=17 Range: bytes=10000-"));
@@ -292,10 +297,7 @@ public class PlayerTest extends AppHarness {
 	@Test
 	public void partialFileFromAServerThatIgnoresRangeIsFetchedAgain() throws Exception {
 		byte[] whole = service.bytes("piano01");
-		cacheFile("piano01").getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(cacheFile("piano01"))) {
-			out.write(Arrays.copyOf(whole, 10000));
-		}
+		writePartial("piano01", 10000);
 		HttpServer plain = answering(200, whole);
 		try {
 			cachingService.startDownload("http://127.0.0.1:" + plain.getAddress().getPort() + "/piano01.mp4", "piano01");
