@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 5 to 8: play, cache, history, settings. */
+/** Playing, caching, history and the settings that steer them. */
 public class PlayerTest extends AppHarness {
 	MainActivity main;
 	CachingService cachingService;

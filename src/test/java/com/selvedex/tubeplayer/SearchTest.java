@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 3 and 4: suggestions, search results, saved words. */
+/** Suggestions, search results and saved words. */
 public class SearchTest extends AppHarness {
 	MainActivity activity;
 	AutoCompleteTextView box;
